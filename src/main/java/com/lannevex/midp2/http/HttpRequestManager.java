@@ -57,6 +57,13 @@ public class HttpRequestManager {
 			throw(e);
         } catch (Exception e) {
 			throw(e);
+        } finally {
+			if (osw != null) {
+				osw.close();
+			}
+			if (hc != null) {
+				hc.close();
+			}
         }
 	}
 
@@ -69,6 +76,10 @@ public class HttpRequestManager {
 			return getResponse(hc);
         } catch (Exception e) {
 			throw(e);
+        } finally {
+			if (hc != null) {
+				hc.close();
+			}
         }
 	}
 
@@ -77,12 +88,14 @@ public class HttpRequestManager {
     	final String postDataValue = postData;
     	final RequestAction actionValue = requestAction;
     	// The request runs on a new thread so the caller is not blocked. The callback runs on that
-    	// thread, and is not called if the request throws.
+    	// thread, and gets null if the request throws.
     	Thread httpThread = new Thread() {
     		public void run() {
+    			String response = null;
     			try {
-    				actionValue.requestActionPost(requestPost(uriValue, postDataValue));
+    				response = requestPost(uriValue, postDataValue);
     	        } catch (Exception e) {}
+    			actionValue.requestActionPost(response);
     		}
     	};
     	httpThread.start();
@@ -93,9 +106,11 @@ public class HttpRequestManager {
     	final RequestAction actionValue = requestAction;
     	Thread httpThread = new Thread() {
     		public void run() {
+    			String response = null;
     			try {
-    				actionValue.requestActionGet(requestGet(uriValue));
+    				response = requestGet(uriValue);
     	        } catch (Exception e) {}
+    			actionValue.requestActionGet(response);
     		}
     	};
     	httpThread.start();
@@ -107,9 +122,10 @@ public class HttpRequestManager {
 		try {
 			int c;
 			int i = 0;
-			// A missing Content-Length header makes parseInt throw NumberFormatException, so
-			// responses without it fail.
-			int contentLength = Integer.parseInt(hc.getHeaderField("Content-Length"));
+			// Without a Content-Length header, as in a chunked response, the body is read to the end
+			// of the stream.
+			String length = hc.getHeaderField("Content-Length");
+			int contentLength = length == null ? Integer.MAX_VALUE : Integer.parseInt(length);
 			if (contentLength < 0) {
 				throw new IOException("Invalid Content-Length: " + contentLength);
 			}
@@ -126,6 +142,10 @@ public class HttpRequestManager {
 			return responseChar.toString();
         } catch (Exception e) {
 			throw(e);
+        } finally {
+			if (isr != null) {
+				isr.close();
+			}
         }
 	}
 	

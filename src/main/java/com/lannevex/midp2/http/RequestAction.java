@@ -1,7 +1,8 @@
 package com.lannevex.midp2.http;
 
 /**
- * Receives the response body from the background thread started by the request methods.
+ * Receives the response body, or null when the request failed, from the background thread
+ * started by the request methods.
  */
 public interface RequestAction {
 	public void requestActionPost(String response);

@@ -2,7 +2,6 @@ package com.lannevex.midp2.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -100,11 +99,28 @@ public class HttpRequestManagerTest {
 	}
 
 	@Test
-	public void requestGetThrowsWithoutContentLength() throws Exception {
-		try {
-			manager.requestGet(base + "/chunked");
-			fail("a response without Content-Length was read");
-		} catch (NumberFormatException e) {
-		}
+	public void requestGetReadsBodyWithoutContentLength() throws Exception {
+		assertEquals("hello", manager.requestGet(base + "/chunked"));
+	}
+
+	@Test
+	public void requestsDrivenByCommandActionPassNullWhenTheyFail() throws Exception {
+		final CountDownLatch failed = new CountDownLatch(2);
+		RequestAction action = new RequestAction() {
+			public void requestActionPost(String text) {
+				if (text == null) {
+					failed.countDown();
+				}
+			}
+			public void requestActionGet(String text) {
+				if (text == null) {
+					failed.countDown();
+				}
+			}
+		};
+		server.stop(0);
+		manager.requestGetDrivenByCommandAction(base + "/get", action);
+		manager.requestPostDrivenByCommandAction(base + "/post", "lost", action);
+		assertTrue(failed.await(10, TimeUnit.SECONDS));
 	}
 }
