@@ -6,8 +6,6 @@ import java.io.OutputStreamWriter;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * The Http connection manager manages the HTTP connections 
@@ -46,7 +44,7 @@ public class HttpRequestManager {
 			hc.setRequestMethod("POST");
 			hc.setRequestProperty("Content-Type", "text/plain");
 			
-			osw = new OutputStreamWriter(((OutputConnection) hc).openOutputStream());
+			osw = new OutputStreamWriter(hc.openOutputStream());
 			osw.write(postData, 0, postData.length());
 			// The body must be flushed before getResponse opens the input stream, or it may not be
 			// sent.
@@ -130,7 +128,7 @@ public class HttpRequestManager {
 				throw new IOException("Invalid Content-Length: " + contentLength);
 			}
 			StringBuffer responseChar = new StringBuffer();
-			isr = new InputStreamReader(((InputConnection) hc).openInputStream());
+			isr = new InputStreamReader(hc.openInputStream());
 
 			// Reads at most contentLength characters and stops early at end of stream. With a
 			// header of 5 and a 3-character body, "abc" is returned.
