@@ -82,33 +82,28 @@ public class HttpRequestManager {
 	}
 
     public void requestPostDrivenByCommandAction(final String uri, final String postData, final RequestAction requestAction) {
-    	final String uriValue = uri;
-    	final String postDataValue = postData;
-    	final RequestAction actionValue = requestAction;
     	// The request runs on a new thread so the caller is not blocked. The callback runs on that
     	// thread, and gets null if the request throws.
     	Thread httpThread = new Thread() {
     		public void run() {
     			String response = null;
     			try {
-    				response = requestPost(uriValue, postDataValue);
+    				response = requestPost(uri, postData);
     	        } catch (Exception e) {}
-    			actionValue.requestActionPost(response);
+    			requestAction.requestActionPost(response);
     		}
     	};
     	httpThread.start();
     }
 
     public void requestGetDrivenByCommandAction(final String uri, final RequestAction requestAction) {
-    	final String uriValue = uri;
-    	final RequestAction actionValue = requestAction;
     	Thread httpThread = new Thread() {
     		public void run() {
     			String response = null;
     			try {
-    				response = requestGet(uriValue);
+    				response = requestGet(uri);
     	        } catch (Exception e) {}
-    			actionValue.requestActionGet(response);
+    			requestAction.requestActionGet(response);
     		}
     	};
     	httpThread.start();
